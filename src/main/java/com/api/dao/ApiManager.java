@@ -34,7 +34,7 @@ public class ApiManager {
 	private static DBAdapter.DatabaseHelper mOpenHelper;
 	private final Context mContext;
 	private SharedPreferences userPreferences;
-	private static boolean initHttpConnector = false;
+	private static volatile boolean initHttpConnector = false;
 
 	public static ApiManager getInstance() {
 		return self;

@@ -1,0 +1,7 @@
+package com.api.dao;
+
+/**
+ * The type ApiManager hands out for its AppVersionDAOImpl.
+ */
+public interface AppVersionDAO {
+}

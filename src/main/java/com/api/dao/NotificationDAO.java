@@ -1,0 +1,7 @@
+package com.api.dao;
+
+/**
+ * The type ApiManager hands out for its NotificationDAOImpl.
+ */
+public interface NotificationDAO {
+}

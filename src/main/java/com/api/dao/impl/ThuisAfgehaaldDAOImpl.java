@@ -1,0 +1,16 @@
+package com.api.dao.impl;
+
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.api.dao.BaseDAO;
+import com.api.network.HttpConnector;
+
+/**
+ * Built by ApiManager on the shared connector and database; it holds no calls yet.
+ */
+public class ThuisAfgehaaldDAOImpl extends BaseDAO {
+
+    public ThuisAfgehaaldDAOImpl(HttpConnector connector, SQLiteOpenHelper helper, String baseUrl) {
+        super(connector, helper, baseUrl);
+    }
+}

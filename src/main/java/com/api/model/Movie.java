@@ -1,0 +1,26 @@
+package com.api.model;
+
+/**
+ * A movie of the catalogue.
+ */
+public class Movie extends BaseEntity {
+
+    private Long id;
+    private String name;
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+}
