@@ -11,7 +11,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 
-import com.api.dao.ApiManager;
 import com.api.dao.impl.AuthDAOImpl;
 import com.api.model.ProfileAddress;
 import com.api.model.User;
@@ -57,9 +56,7 @@ public class AuthJobsTest extends BackendTest {
             await(new Heard() {{ api.getMerchantDAO().getMerchantShopStatus("1", this); }});
             assertEquals(Collections.singletonList("GET catalog/merchant/1/status"), other.requests);
 
-            ApiManager.init(stub.getBaseUrl(), RuntimeEnvironment.getApplication(), "fsq-id",
-                    "fsq-secret", "app-key", "app-secret");
-            assertEquals(other.getBaseUrl(), ApiManager.getInstance().getBaseUrl());
+            assertEquals(other.getBaseUrl(), restart().getBaseUrl());
         } finally {
             other.stop();
         }
@@ -116,9 +113,7 @@ public class AuthJobsTest extends BackendTest {
             assertEquals("Log in first",
                     await(new Heard() {{ api.getAuthDAO().getUserDetails(this); }}).error);
             assertNull(api.getAuthDAO().getToken());
-            ApiManager.init(stub.getBaseUrl(), RuntimeEnvironment.getApplication(), "fsq-id",
-                    "fsq-secret", "app-key", "app-secret");
-            assertNull(ApiManager.getInstance().getAuthDAO().getToken());
+            assertNull(restart().getAuthDAO().getToken());
         } finally {
             restarted.stop();
         }
@@ -133,9 +128,7 @@ public class AuthJobsTest extends BackendTest {
         assertEquals(Boolean.FALSE, auth.isAnonymousSession());
         assertEquals(CODE, auth.getMOSessionId());
 
-        ApiManager.init(stub.getBaseUrl(), RuntimeEnvironment.getApplication(), "fsq-id",
-                "fsq-secret", "app-key", "app-secret");
-        auth = ApiManager.getInstance().getAuthDAO();
+        auth = restart().getAuthDAO();
         assertEquals(token, auth.getToken());
         assertEquals(Boolean.FALSE, auth.isAnonymousSession());
         assertEquals(CODE, auth.getMOSessionId());
@@ -149,21 +142,27 @@ public class AuthJobsTest extends BackendTest {
     }
 
     @Test
-    public void deviceIdAloneOrAnEmptyCodeGivesAnAnonymousSessionAndUnsavedOnesEndOnRestart()
+    public void deviceIdAloneOrAnEmptyCodeGivesAnAnonymousSessionKeptOnlyWhenSaved()
             throws Exception {
         Heard heard = new Heard();
-        api.getAuthDAO().login(PHONE, "", "device-1", heard, false);
+        api.getAuthDAO().login(null, null, "device-1", heard, true);
         await(heard);
+        String token = api.getAuthDAO().getToken();
+        assertNotNull(token);
         assertEquals(Boolean.TRUE, api.getAuthDAO().isAnonymousSession());
         assertNull(api.getAuthDAO().getMOSessionId());
-        assertNotNull(api.getAuthDAO().getToken());
         assertNull(await(new Heard() {{ api.getBasketDAO().getShoppingCart(null, this); }}).error);
-        assertEquals("Log in as a user first",
-                await(new Heard() {{ api.getAuthDAO().getUserDetails(this); }}).error);
 
-        ApiManager.init(stub.getBaseUrl(), RuntimeEnvironment.getApplication(), "fsq-id",
-                "fsq-secret", "app-key", "app-secret");
-        assertNull(ApiManager.getInstance().getAuthDAO().getToken());
+        AuthDAOImpl auth = restart().getAuthDAO();
+        assertEquals(token, auth.getToken());
+        assertEquals(Boolean.TRUE, auth.isAnonymousSession());
+
+        heard = new Heard();
+        auth.login(PHONE, "", "device-2", heard, false);
+        await(heard);
+        assertEquals(Boolean.TRUE, auth.isAnonymousSession());
+        assertFalse(token.equals(auth.getToken()));
+        assertNull(restart().getAuthDAO().getToken());
     }
 
     @Test

@@ -38,9 +38,14 @@ public abstract class BackendTest {
         // runs in a new application, so the connector is built anew for it.
         setStatic(HttpConnector.class, "self", null);
         setStatic(ApiManager.class, "initHttpConnector", false);
+        api = restart();
+    }
+
+    /** Sets the library up as an app does when it starts; what it stored is kept. */
+    protected ApiManager restart() {
         ApiManager.init(stub.getBaseUrl(), RuntimeEnvironment.getApplication(), "fsq-id",
                 "fsq-secret", "app-key", "app-secret");
-        api = ApiManager.getInstance();
+        return ApiManager.getInstance();
     }
 
     @After
