@@ -298,6 +298,7 @@ public class StubBackend implements HttpHandler {
         return answer;
     }
 
+    /** includeOffers and isScan change nothing: the seed holds no offers and no scan merchants. */
     private JsonNode merchants(Map<String, List<String>> q) {
         List<JsonNode> found = new ArrayList<JsonNode>();
         String term = first(q, "term");
