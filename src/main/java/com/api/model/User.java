@@ -12,8 +12,6 @@ import java.util.List;
  */
 public class User extends BaseEntity {
 
-    private static final String[] ADDRESS_COLUMNS = {"street", "number", "postCode", "city"};
-
     private Long id;
     private String firstName;
     private String lastName;
@@ -30,17 +28,15 @@ public class User extends BaseEntity {
         lastName = c.getString(c.getColumnIndexOrThrow("lastName"));
         mobilePhone = c.getString(c.getColumnIndexOrThrow("mobilePhone"));
         email = c.getString(c.getColumnIndexOrThrow("email"));
-        for (String column : ADDRESS_COLUMNS) {
-            if (!c.isNull(c.getColumnIndexOrThrow(column))) {
-                ProfileAddress address = new ProfileAddress();
-                address.setStreet(c.getString(c.getColumnIndexOrThrow("street")));
-                address.setNumber(c.getString(c.getColumnIndexOrThrow("number")));
-                address.setPostCode(c.getString(c.getColumnIndexOrThrow("postCode")));
-                address.setCity(c.getString(c.getColumnIndexOrThrow("city")));
-                addresses = new ArrayList<ProfileAddress>();
-                addresses.add(address);
-                break;
-            }
+        ProfileAddress address = new ProfileAddress();
+        address.setStreet(c.getString(c.getColumnIndexOrThrow("street")));
+        address.setNumber(c.getString(c.getColumnIndexOrThrow("number")));
+        address.setPostCode(c.getString(c.getColumnIndexOrThrow("postCode")));
+        address.setCity(c.getString(c.getColumnIndexOrThrow("city")));
+        if (address.getStreet() != null || address.getNumber() != null
+                || address.getPostCode() != null || address.getCity() != null) {
+            addresses = new ArrayList<ProfileAddress>();
+            addresses.add(address);
         }
     }
 
