@@ -222,7 +222,7 @@ public class StubBackend implements HttpHandler {
             return pick(user, USER_FIELDS);
         } else if (request.equals("POST password/reset")) {
             String text = new String(body, StandardCharsets.UTF_8);
-            String email = text.startsWith("email=") ? text.substring(6) : "";
+            String email = text.startsWith("email=") ? URLDecoder.decode(text.substring(6), "UTF-8") : "";
             if (userField(email, "id") == null) {
                 throw new Failure(404, "UnknownEmail", "No account has the email " + email);
             }
@@ -289,7 +289,7 @@ public class StubBackend implements HttpHandler {
             if (session.user == null) {
                 throw new Failure(401, "TALoginError", "The phone number or the code is not right");
             }
-            answer.put("moSessionId", code);
+            answer.put("moSessionId", UUID.randomUUID().toString());
         } else if (first(q, "deviceId") == null) {
             throw new Failure(400, "MissingParameter", "Give a phone and code, or a device id");
         }

@@ -11,10 +11,12 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 
+import com.api.dao.BaseDAO;
 import com.api.dao.impl.AuthDAOImpl;
 import com.api.model.ProfileAddress;
 import com.api.model.User;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Locale;
 
@@ -55,11 +57,19 @@ public class AuthJobsTest extends BackendTest {
             api.changeEnvironment(other.getBaseUrl());
             await(new Heard() {{ api.getMerchantDAO().getMerchantShopStatus("1", this); }});
             assertEquals(Collections.singletonList("GET catalog/merchant/1/status"), other.requests);
+            assertEquals(other.getBaseUrl(), baseUrl(api.getFavouriteDAO()));
+            assertEquals("https://api.foursquare.com/v2/venues/", baseUrl(api.getFoursquareDAO()));
 
             assertEquals(other.getBaseUrl(), restart().getBaseUrl());
         } finally {
             other.stop();
         }
+    }
+
+    private static Object baseUrl(Object dao) throws Exception {
+        Field field = BaseDAO.class.getDeclaredField("baseUrl");
+        field.setAccessible(true);
+        return field.get(dao);
     }
 
     @Test
@@ -126,12 +136,13 @@ public class AuthJobsTest extends BackendTest {
         String token = auth.getToken();
         assertNotNull(token);
         assertEquals(Boolean.FALSE, auth.isAnonymousSession());
-        assertEquals(CODE, auth.getMOSessionId());
+        String sessionId = auth.getMOSessionId();
+        assertNotNull(sessionId);
 
         auth = restart().getAuthDAO();
         assertEquals(token, auth.getToken());
         assertEquals(Boolean.FALSE, auth.isAnonymousSession());
-        assertEquals(CODE, auth.getMOSessionId());
+        assertEquals(sessionId, auth.getMOSessionId());
 
         final AuthDAOImpl restarted = auth;
         assertNull(await(new Heard() {{ restarted.logout(this); }}).error);

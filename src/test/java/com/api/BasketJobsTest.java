@@ -2,10 +2,13 @@ package com.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -26,6 +29,7 @@ import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Jobs 12 to 16: the shop and TB baskets, fulfilment, checkout and cancelling a request.
@@ -136,6 +140,20 @@ public class BasketJobsTest extends BackendTest {
         assertEquals(MerchantTypeEnum.SHOP, basket.getShoppingCart().getMerchantType());
         assertEquals(Collections.singletonList("oat"),
                 stub.itemOptions.get(item("101").getId().toString()).get("milk"));
+    }
+
+    @Test
+    public void aCartNotYetLoadedTakesAProductAndAFailedRefreshKeepsIt() throws Exception {
+        basket = restart().getBasketDAO();
+        assertNull(basket.getShoppingCart());
+        add(MerchantTypeEnum.SHOP, product(101, 1, "10"), 2, null);
+        assertEquals(2, basket.getQuantityForProduct("101"));
+
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        assertNotNull(await(new Heard() {{ basket.getShoppingCart(true, this); }}).error);
+        assertEquals(2, basket.getQuantityForProduct("101"));
     }
 
     @Test

@@ -105,11 +105,12 @@ public class MerchantJobsTest extends BackendTest {
                     null, "1003"); }}).data));
         assertEquals("GET catalog/merchants?externalIds=1003", lastRequest());
 
-        assertEquals("[Sushi Maas, Wok Jordaan]", names(await(new Heard() {{
+        // A location south of the equator is sent too: Sushi Maas is nearest, and skipped.
+        assertEquals("[Pizza Napoli, Wok Jordaan]", names(await(new Heard() {{
             merchants.getMerchants(null, -1, 4.8, null, null, Collections.singletonList("2"), this,
                     2, null, 1, false); }}).data));
-        assertEquals("GET catalog/merchants?limit=2&offset=1&includeOffers=false&merchantTypeIds=2",
-                lastRequest());
+        assertEquals("GET catalog/merchants?location=-1.0%2C4.8&limit=2&offset=1"
+                + "&includeOffers=false&merchantTypeIds=2", lastRequest());
 
         assertEquals("[Cafe Centraal]", names(await(new Heard() {{
             merchants.getMerchants("1012AB", 0, 0, null, null, null, this, null, null, null, null,

@@ -82,9 +82,8 @@ public class CatalogTest extends BaseTest {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // This only fails when the file contains JSON null; a mapping exception leaves the initial
-        // empty list, which still passes.
-        Assert.assertTrue(products != null);
+        // Fails when parsing throws, because the list stays empty.
+        Assert.assertTrue(products.size() > 0);
     }
 
     @Test

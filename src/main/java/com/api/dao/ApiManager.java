@@ -135,11 +135,12 @@ public class ApiManager {
 		getInstance().couponDAO.setBaseUrl(getInstance().mBaseUrl);
 		getInstance().thuisAfgehaaldDAO.setBaseUrl(getInstance().mBaseUrl);
 		getInstance().movieDAO.setBaseUrl(getInstance().mBaseUrl);
-		getInstance().foursquareDAO.setBaseUrl(getInstance().mBaseUrl);
+		getInstance().foursquareDAO.setBaseUrl(FOURSQUARE_BASE_URL);
 		getInstance().notificationDAO.setBaseUrl(getInstance().mBaseUrl);
 		getInstance().restaurantsDAO.setBaseUrl(getInstance().mBaseUrl);
 		getInstance().parkingSessionDAO.setBaseUrl(getInstance().mBaseUrl);
 		getInstance().ticketDAO.setBaseUrl(getInstance().mBaseUrl);
+		getInstance().favouriteDAO.setBaseUrl(getInstance().mBaseUrl);
 	}
 
 	// Preference Control =======================

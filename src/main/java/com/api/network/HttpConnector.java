@@ -92,6 +92,8 @@ public class HttpConnector {
         packageName = mContext.getPackageName();
         // Default user-facing message for network and parse failures. setErrorMessage replaces it.
         errorMessage = GENRAL_ERROR;
+        // The offline message starts as the same text; setInternetNotAvailableMessage replaces it.
+        internetNotAvailableMessage = GENRAL_ERROR;
         PoolingHttpClientConnectionManager connectionManager = new PoolingHttpClientConnectionManager();
         // Max total connections: 50
         connectionManager.setMaxTotal(50);
@@ -175,8 +177,7 @@ public class HttpConnector {
             String requestBody) throws Exception {
         HttpUriRequest request = null;
         String response = null;
-        // The connectivity check runs before any request is built. internetNotAvailableMessage is
-        // null until setInternetNotAvailableMessage is called.
+        // The connectivity check runs before any request is built.
         if (!NetworkUtils.isOnline(appContext)) {
             throw new APIException(getInternetNotAvailableMessage());
         }

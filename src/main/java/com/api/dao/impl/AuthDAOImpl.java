@@ -23,6 +23,7 @@ import com.api.utils.JsonParserHelper;
 import com.api.utils.Log;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -139,10 +140,7 @@ public class AuthDAOImpl extends BaseDAO implements AuthDAO, HttpErrorListener {
                         final SharedPreferences.Editor networkEditor = userPreferences.edit();
                         networkEditor.putString("user_token", ((MOSession) result).getKey());
                         networkEditor.putString("userName", number);
-                        // The login code is stored under "myOrderSessionId", but the in-memory
-                        // moSessionId comes from the response, so the two can differ until the
-                        // next refreshSession(null).
-                        networkEditor.putString("myOrderSessionId", code);
+                        networkEditor.putString("myOrderSessionId", ((MOSession) result).getMoSessionId());
                         networkEditor.commit();
                     } else {
                         // Without saveToken, stored credentials are wiped; the session then lives
@@ -454,9 +452,11 @@ public class AuthDAOImpl extends BaseDAO implements AuthDAO, HttpErrorListener {
             public Object doDBCall() {
                 try {
                     String jsonString = connector.executeRequestForImage(baseUrl + "user/image", "POST", image);
-                    // parseUser returns null on malformed JSON without setting errorMessage, so
-                    // the listener then gets onDataLoad(null).
-                    return parseUser(jsonString);
+                    // parseUser returns null on malformed JSON, which is reported as the general error.
+                    User user = parseUser(jsonString);
+                    if (user == null)
+                        errorMessage = connector.getErrorMessage();
+                    return user;
                 } catch (Exception e) {
                     Log.e(TAG, e.getMessage());
                     errorMessage = e.getMessage();
@@ -497,12 +497,14 @@ public class AuthDAOImpl extends BaseDAO implements AuthDAO, HttpErrorListener {
             } finally {
                 c.close();
             }
+        } else if (c != null) {
+            c.close();
         }
         return user;
     }
 
     /**
-     * The body is the raw string "email=" followed by the address, with no encoding applied here.
+     * The body is the string "email=" followed by the URL-encoded address.
      */
     private DataLoader resetPassword(final String emailAddress, final DataLoadListener listener, final String url) {
         DataLoader dataLoader = new DataLoader() {
@@ -510,7 +512,7 @@ public class AuthDAOImpl extends BaseDAO implements AuthDAO, HttpErrorListener {
             @Override
             public Object doDBCall() {
                 try {
-                    return connector.executeRequest(baseUrl + url, "POST", null, "email=" + emailAddress);
+                    return connector.executeRequest(baseUrl + url, "POST", null, "email=" + URLEncoder.encode(emailAddress, "UTF-8"));
                 } catch (Exception e) {
                     Log.e(TAG, e.getMessage());
                     errorMessage = e.getMessage();

@@ -70,9 +70,8 @@ public class BasketDAOImpl extends BaseDAO implements BasketDAO {
         // The SHOP path is taken only when the cached cart is already SHOP and the requested type
         // is SHOP. A TB request always goes to the TB cart, whatever the cart holds. Every other
         // combination, such as a SHOP request while the cart is TB, resets the cart before adding.
-        // shoppingCart must be non-null here, because getMerchantType is called on it without a
-        // check.
-        if (type.equals(shoppingCart.getMerchantType())
+        // A cart not loaded yet is added to as it stands on the server.
+        if ((shoppingCart == null || type.equals(shoppingCart.getMerchantType()))
                 && MerchantType.MerchantTypeEnum.SHOP.equals(type)) {
             loader = addProductToMOCart(product, quantity, options, listener);
         } else if (type.equals(MerchantType.MerchantTypeEnum.TB)) {
@@ -165,9 +164,8 @@ public class BasketDAOImpl extends BaseDAO implements BasketDAO {
 
                 } catch (Exception e) {
                     Log.e(TAG, e.getMessage());
-                    // errorMessage is the only failure signal onPostExecute checks. An exception
-                    // with a null message leaves it empty, so the failure is treated as success
-                    // with a null result, and the cached cart is then cleared.
+                    // errorMessage is the only failure signal onPostExecute checks; HttpConnector
+                    // gives each failure a message, so a failure keeps the cached cart.
                     errorMessage = e.getMessage();
                 }
                 return response;
@@ -254,6 +252,8 @@ public class BasketDAOImpl extends BaseDAO implements BasketDAO {
                 } finally {
                     c.close();
                 }
+            } else {
+                c.close();
             }
         }
         return null;
@@ -300,6 +300,8 @@ public class BasketDAOImpl extends BaseDAO implements BasketDAO {
                     } finally {
                         c.close();
                     }
+                } else {
+                    c.close();
                 }
             }
         }

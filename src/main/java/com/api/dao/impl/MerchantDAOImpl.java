@@ -360,6 +360,8 @@ public class MerchantDAOImpl extends BaseDAO implements MerchantDAO {
       } finally {
         c.close();
       }
+    } else if (c != null) {
+      c.close();
     }
 
     /** sorted list incase user have not done any reorder */
@@ -416,6 +418,8 @@ public class MerchantDAOImpl extends BaseDAO implements MerchantDAO {
       } finally {
         c.close();
       }
+    } else if (c != null) {
+      c.close();
     }
 
     return merchantTypeList;
@@ -572,10 +576,9 @@ public class MerchantDAOImpl extends BaseDAO implements MerchantDAO {
       params.add(new BasicNameValuePair("city", city));
     }
     
-    // A location is sent only when both values are strictly positive. Coordinates of zero or
-    // below, such as a western longitude, leave out the location parameter.
+    // A location is sent unless it is 0,0, which means no location:
     // getMerchantsByExternalId passes 0,0 for this reason.
-    if (latitude > 0 && longitude > 0) {
+    if (latitude != 0 || longitude != 0) {
       params.add(new BasicNameValuePair("location", latitude + "," + longitude));
     }
     // A null or non-positive limit leaves the parameter out, while an offset of 0 is still sent.

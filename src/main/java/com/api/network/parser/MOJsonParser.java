@@ -74,20 +74,27 @@ public class MOJsonParser<T extends Object> {
     }
 
     /**
-     * Unlike the stream overloads, nothing is closed in a finally block, so if readValue throws,
-     * the parser stays open until collected.
+     * Like the stream overloads, the file is closed in a finally block, also when readValue throws.
      */
     public List<T> parseJsonList(File file) {
         List<T> entity = null;
+        JsonParser jp = null;
         try {
             JsonFactory f = JsonParserHelper.getObjectMapper().getJsonFactory();
-            JsonParser jp = f.createJsonParser(file);
+            jp = f.createJsonParser(file);
             entity = JsonParserHelper.getObjectMapper().readValue(
                     jp,
                     TypeFactory.defaultInstance().constructCollectionType(List.class, typeParameterClass));
             jp.close();
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
+        } finally {
+            try {
+                if (jp != null)
+                    jp.close();
+            } catch (IOException e) {
+                Log.e(TAG, e.getMessage());
+            }
         }
         return entity;
     }
