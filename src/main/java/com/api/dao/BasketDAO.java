@@ -17,7 +17,7 @@ import java.util.Map;
  */
 public interface BasketDAO {
 
-	public DataLoader getShoppingCart(Boolean isCheckout, DataLoadListener listener);	
+	public DataLoader getShoppingCart(Boolean includeProducts, DataLoadListener listener);	
 
 	/**
 	 * The overload without a listener returns an Order directly instead of reporting through a
@@ -41,8 +41,8 @@ public interface BasketDAO {
 	 * 
 	 * @param product
 	 *            product you want to add to Shopping Cart.
-	 * @param merchantId
-	 *            - merchant the product belongs to.
+	 * @param quantity
+	 *            - how many of the product to add.
 	 * @param options
 	 *            - set the options for product.
 	 * @return an interface response to manage which request has been done.
@@ -50,7 +50,7 @@ public interface BasketDAO {
 	 * @see ProductOptionValue
 	 */
 	public DataLoader addProductToBasket(MerchantType.MerchantTypeEnum merchantTypeEnum, Product product,
-			Integer merchantId, Map<String, List<ProductOptionValue>> options, DataLoadListener listener);
+			Integer quantity, Map<String, List<ProductOptionValue>> options, DataLoadListener listener);
 
 	/**
 	 * Update a custom product in current Shopping Cart.
@@ -63,13 +63,13 @@ public interface BasketDAO {
 	 * @see OrderItem
 	 */
 	
-	public DataLoader updateShoppingCartItem(OrderItem item, Integer merchantId, Map<String, List<ProductOptionValue>> options, DataLoadListener listener);
+	public DataLoader updateShoppingCartItem(OrderItem item, Integer quantity, Map<String, List<ProductOptionValue>> options, DataLoadListener listener);
 	
 	/**
 	 * Changes only the quantity of an item already in the cart, while updateShoppingCartItem also
 	 * sends a new set of options.
 	 */
-	public DataLoader updateQuantity(OrderItem item, Integer merchantId, DataLoadListener listener);
+	public DataLoader updateQuantity(OrderItem item, Integer quantity, DataLoadListener listener);
 
 	/**
 	 * Read directly and returned at once, with no listener involved.
@@ -100,12 +100,12 @@ public interface BasketDAO {
 	
 
 	/**
-	 * Each map in paramMap carries string key/value pairs that are sent for the chosen delivery
-	 * type.
+	 * Each map in paramMap carries string key/value pairs that are sent for the chosen fulfilment
+	 * option.
 	 */
-	public DataLoader fulFillmentGroupSelection(String deliveryType, List<Map<String, String>> paramMap, DataLoadListener loadListener);
+	public DataLoader fulFillmentGroupSelection(String optionId, List<Map<String, String>> paramMap, DataLoadListener loadListener);
 
-	public DataLoader getFulfillmentMethodByOptionId(String selectedDeliveryMethodId, DataLoadListener loadListener);
+	public DataLoader getFulfillmentMethodByOptionId(String optionId, DataLoadListener loadListener);
 
 	/**
 	 * Takes the id of the order whose checkout was started.

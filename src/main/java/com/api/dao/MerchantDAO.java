@@ -26,42 +26,42 @@ public interface MerchantDAO {
 	 */
 	public List<MerchantType> getActiveMerchantTypeFromDb();
 	
-	public DataLoader getMerchants(final String searchText, final double latitude, final double longitude, final String sortBy, final String sortOrder, final List<String> ids, final DataLoadListener callback);
+	public DataLoader getMerchants(final String postCode, final double latitude, final double longitude, final String city, final String searchTerm, final List<String> merchantTypeIds, final DataLoadListener callback);
 	
 	/**
-	 * Parameter order differs between the getMerchants overloads, and several share their leading
-	 * types, so callers have to match the full signature.
+	 * Each getMerchants overload takes the parameters of the one before it and one more at the
+	 * end; the shorter ones pass null for the rest.
 	 */
-	public DataLoader getMerchants(final String name, final double lat, final double lon, final String operationalStatus, final String operationalType, final List<String> merchantTypeIds, final DataLoadListener callback, Integer externalId);	
+	public DataLoader getMerchants(final String postCode, final double latitude, final double longitude, final String city, final String searchTerm, final List<String> merchantTypeIds, final DataLoadListener callback, Integer limit);	
 		
-	public DataLoader getMerchantsByExternalId(final Integer externalId, final String source, final DataLoadListener callback, Boolean includeShops);
+	public DataLoader getMerchantsByExternalId(final Integer limit, final String externalId, final DataLoadListener callback, Boolean includeScanMerchant);
 
-	public DataLoader getMerchants(String searchTerm, double latitude, double longitude, String sortBy, String sortOrder, List<String> merchantTypeIds, DataLoadListener callback, Integer distance, String name);
+	public DataLoader getMerchants(String postCode, double latitude, double longitude, String city, String searchTerm, List<String> merchantTypeIds, DataLoadListener callback, Integer limit, String externalId);
 		
-	public DataLoader getMerchants(String searchTerm, double latitude, double longitude, String filter, String icsAwareFilter, List<String> merchantTypeIds, DataLoadListener callback, Integer offset, String sortBy, Integer pageSize, Boolean isDelivery);
+	public DataLoader getMerchants(String postCode, double latitude, double longitude, String city, String searchTerm, List<String> merchantTypeIds, DataLoadListener callback, Integer limit, String externalId, Integer offset, Boolean includeOffers);
 
 	/**
-	 * Same as the overload above, with one extra flag at the end for the ThuisAfgehaald listing.
+	 * Same as the overload above, with one extra flag at the end, sent as isScan.
 	 */
-	public DataLoader getMerchants(String searchTerm,
-			double latitude, double longitude, String filter, String icsAwareFilter, List<String> merchantTypeIds, DataLoadListener callback, Integer offset, String sortBy, Integer pageSize, Boolean isDelivery, Boolean isForThuisAfgehaald);
+	public DataLoader getMerchants(String postCode,
+			double latitude, double longitude, String city, String searchTerm, List<String> merchantTypeIds, DataLoadListener callback, Integer limit, String externalId, Integer offset, Boolean includeOffers, Boolean includeScanMerchant);
 	
 	/**
 	 * The Boolean flags choose which extra data is requested along with the merchant detail.
 	 */
-	public DataLoader getMerchantDetail(String merchantId, final Boolean includeMerchantService, final Boolean includeOpeningHour, final DataLoadListener callback, final Boolean appendMerchantTypeParam);
+	public DataLoader getMerchantDetail(String merchantId, final Boolean includeCategories, final Boolean includeProducts, final DataLoadListener callback, final Boolean includeOffers);
 	
 	public DataLoader getMerchantShopStatus(String merchantId, DataLoadListener callback);
 	
-	public DataLoader getClusterMerchant(final String clusterMerchantType, final String clusterMerchantValue, Integer merchantId, final List<String> merchantTypeList, final DataLoadListener callback);
+	public DataLoader getClusterMerchant(final String topRightLatLong, final String bottomLeftLatLong, Integer maxResult, final List<String> merchantTypeIds, final DataLoadListener callback);
 
-	public DataLoader merchantCheckinStatus(String id, DataLoadListener dataLoadListener);
+	public DataLoader merchantCheckinStatus(String merchantId, DataLoadListener dataLoadListener);
 	
 	/**
 	 * One call both checks in and checks out, chosen by checkIn, while merchantCheckOut below
-	 * works from a check-in id.
+	 * only checks out.
 	 */
-	public DataLoader merchantCheckin(boolean checkIn, String id, double latitude, double longitude, DataLoadListener dataLoadListener);
+	public DataLoader merchantCheckin(boolean checkIn, String merchantId, double latitude, double longitude, DataLoadListener dataLoadListener);
 
-	public DataLoader merchantCheckOut(String checkInId, DataLoadListener dataLoadListener);
+	public DataLoader merchantCheckOut(String merchantId, DataLoadListener dataLoadListener);
 }
