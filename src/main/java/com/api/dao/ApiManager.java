@@ -22,6 +22,7 @@ import com.api.dao.impl.TicketDAOImpl;
 import com.api.dao.tb.TBRestaurantsDAO;
 import com.api.dao.tb.impl.TBRestaurantsDAOImpl;
 import com.api.network.HttpConnector;
+import com.api.utils.NetworkConstant;
 
 /**
  * Holds one shared set of DAOs built by init; getInstance returns null until init has run, and a
@@ -73,13 +74,13 @@ public class ApiManager {
 		// written when nothing or an empty string is stored, so a URL chosen through
 		// changeEnvironment survives a restart.
 		if (userPref != null) {
-			String environmentKey = userPref.getString("environmentName", "");
+			String environmentKey = userPref.getString(NetworkConstant.ENVIRONMENT_NAME_KEY, "");
 			if (TextUtils.isEmpty(environmentKey)) {
 				SharedPreferences.Editor editor = userPref.edit();
-				editor.putString("environmentName", baseUrl);
+				editor.putString(NetworkConstant.ENVIRONMENT_NAME_KEY, baseUrl);
 				editor.commit();
 			}
-			this.mBaseUrl = userPref.getString("environmentName", baseUrl);
+			this.mBaseUrl = userPref.getString(NetworkConstant.ENVIRONMENT_NAME_KEY, baseUrl);
 		} else {
 			this.mBaseUrl = baseUrl;
 		}
@@ -115,7 +116,7 @@ public class ApiManager {
 	 */
 	public void changeEnvironment(String newBaseURL) {
 		SharedPreferences.Editor editor = getUserPrefSharedPreference().edit();
-		editor.putString("environmentName", newBaseURL);
+		editor.putString(NetworkConstant.ENVIRONMENT_NAME_KEY, newBaseURL);
 		editor.commit();
 		getInstance().mBaseUrl = newBaseURL;
 		updateBaseURL();
@@ -157,9 +158,8 @@ public class ApiManager {
 	 * null and open it twice.
 	 */
 	public synchronized SharedPreferences getUserPrefSharedPreference() {
-		String networkPrefName = "network_preff";
 		if (userPreferences == null) {
-			userPreferences = mContext.getSharedPreferences(networkPrefName,
+			userPreferences = mContext.getSharedPreferences(NetworkConstant.NETWORK_PREFERENCE_KEY,
 					Context.MODE_PRIVATE);
 		}
 		return userPreferences;

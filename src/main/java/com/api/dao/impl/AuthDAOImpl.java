@@ -21,6 +21,7 @@ import com.api.network.HttpConnector;
 import com.api.network.parser.MOJsonParser;
 import com.api.utils.JsonParserHelper;
 import com.api.utils.Log;
+import com.api.utils.NetworkConstant;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -53,7 +54,7 @@ public class AuthDAOImpl extends BaseDAO implements AuthDAO, HttpErrorListener {
     public AuthDAOImpl(final HttpConnector httpConnector, final SQLiteOpenHelper openHelper,
                        final String baseUrl, final Context context) {
         super(httpConnector, openHelper, baseUrl);
-        userPreferences = context.getSharedPreferences("network_preff", 0);
+        userPreferences = context.getSharedPreferences(NetworkConstant.NETWORK_PREFERENCE_KEY, Context.MODE_PRIVATE);
         refreshSession(null);
     }
 
@@ -64,12 +65,12 @@ public class AuthDAOImpl extends BaseDAO implements AuthDAO, HttpErrorListener {
      */
     private void refreshSession(final MOSession moSession) {
         if (null == moSession) {
-            moSessionId = userPreferences.getString("myOrderSessionId", null);
+            moSessionId = userPreferences.getString(NetworkConstant.MY_ORDER_SESSION_ID, null);
             // removeUserData writes "" rather than removing keys, so an empty-string check, not a
             // null check, is what detects a logged-out state.
-            if (!TextUtils.isEmpty(userPreferences.getString("user_token", null))) {
-                token = userPreferences.getString("user_token", null);
-                if (!TextUtils.isEmpty(userPreferences.getString("userName", null))) {
+            if (!TextUtils.isEmpty(userPreferences.getString(NetworkConstant.USER_TOKEN_KEY, null))) {
+                token = userPreferences.getString(NetworkConstant.USER_TOKEN_KEY, null);
+                if (!TextUtils.isEmpty(userPreferences.getString(NetworkConstant.USER_NAME_KEY, null))) {
                     anonymousSession = false;
                 } else {
                     anonymousSession = true;
@@ -138,9 +139,9 @@ public class AuthDAOImpl extends BaseDAO implements AuthDAO, HttpErrorListener {
                 if (result instanceof MOSession) {
                     if (saveToken) {
                         final SharedPreferences.Editor networkEditor = userPreferences.edit();
-                        networkEditor.putString("user_token", ((MOSession) result).getKey());
-                        networkEditor.putString("userName", number);
-                        networkEditor.putString("myOrderSessionId", ((MOSession) result).getMoSessionId());
+                        networkEditor.putString(NetworkConstant.USER_TOKEN_KEY, ((MOSession) result).getKey());
+                        networkEditor.putString(NetworkConstant.USER_NAME_KEY, number);
+                        networkEditor.putString(NetworkConstant.MY_ORDER_SESSION_ID, ((MOSession) result).getMoSessionId());
                         networkEditor.commit();
                     } else {
                         // Without saveToken, stored credentials are wiped; the session then lives
@@ -207,9 +208,9 @@ public class AuthDAOImpl extends BaseDAO implements AuthDAO, HttpErrorListener {
      */
     private void removeUserData() {
         final SharedPreferences.Editor networkEditor = userPreferences.edit();
-        networkEditor.putString("user_token", "");
-        networkEditor.putString("userName", "");
-        networkEditor.putString("myOrderSessionId", "");
+        networkEditor.putString(NetworkConstant.USER_TOKEN_KEY, "");
+        networkEditor.putString(NetworkConstant.USER_NAME_KEY, "");
+        networkEditor.putString(NetworkConstant.MY_ORDER_SESSION_ID, "");
         networkEditor.commit();
     }
 
@@ -611,7 +612,7 @@ public class AuthDAOImpl extends BaseDAO implements AuthDAO, HttpErrorListener {
      * when the exception is present, or this throws.
      */
     public void onError(int code, APIException apiException) {
-        if (apiException != null && code == 401 && !apiException.getType().equalsIgnoreCase("TALoginError")) {
+        if (apiException != null && code == 401 && !apiException.getType().equalsIgnoreCase(NetworkConstant.TALOGIN_ERROR)) {
             removeUserData();
             refreshSession(null);
         }
