@@ -149,8 +149,7 @@ public class AuthDAOImpl extends BaseDAO implements AuthDAO, HttpErrorListener {
                         removeUserData();
                     }
                     refreshSession((MOSession) result);
-                    // result is known to be an MOSession here, so the null branch never applies.
-                    postLogin(result == null ? null : ((MOSession) result));
+                    postLogin((MOSession) result);
                 } else {
                     refreshSession(null);
                     postLogin(null);
@@ -254,7 +253,7 @@ public class AuthDAOImpl extends BaseDAO implements AuthDAO, HttpErrorListener {
                             insert("user", user.getDbContentValues());
                         } catch (SQLiteConstraintException ex) {
                             update("user", user.getDbContentValues(), "id =? ",
-                                    new String[]{((User) result).getId().toString()});
+                                    new String[]{user.getId().toString()});
                         }
                 }
                 if (listener != null) {
@@ -328,7 +327,7 @@ public class AuthDAOImpl extends BaseDAO implements AuthDAO, HttpErrorListener {
                         if (hasUserAddressChanged) {
                             // Only the first address is sent; an empty address list throws here
                             // and is reported through errorMessage.
-                            String jsonString = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(getUserAddressInfo((ProfileAddress) updatedUser.getAddresses().get(0)));
+                            String jsonString = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(getUserAddressInfo(updatedUser.getAddresses().get(0)));
                             resObj = (User) connector.executeRequest(baseUrl + "user/address/", "POST", null, jsonString, new MOJsonParser(User.class));
                         }
                         return resObj;
@@ -349,7 +348,7 @@ public class AuthDAOImpl extends BaseDAO implements AuthDAO, HttpErrorListener {
                                 insert("user", user.getDbContentValues());
                             } catch (SQLiteConstraintException ex) {
                                 update("user", user.getDbContentValues(), "id =? ",
-                                        new String[]{((User) result).getId().toString()});
+                                        new String[]{user.getId().toString()});
                             }
                     }
                     if (listener != null) {
@@ -395,7 +394,7 @@ public class AuthDAOImpl extends BaseDAO implements AuthDAO, HttpErrorListener {
                             insert("user", user.getDbContentValues());
                         } catch (SQLiteConstraintException ex) {
                             update("user", user.getDbContentValues(), "id =? ",
-                                    new String[]{((User) result).getId().toString()});
+                                    new String[]{user.getId().toString()});
                         }
                 }
                 if (listener != null) {
