@@ -69,10 +69,10 @@ public class CatalogTest extends BaseTest {
 
     @Test
     public void getMerchantType() {
-        List<MerchantType> products = new ArrayList<MerchantType>();
+        List<MerchantType> merchantTypes = new ArrayList<MerchantType>();
 
         try {
-            products = getObjectMapper(false).readValue(readFile("merchantType.json"),
+            merchantTypes = getObjectMapper(false).readValue(readFile("merchantType.json"),
                     TypeFactory.defaultInstance().constructCollectionType(List.class, MerchantType.class));
 
         } catch (JsonGenerationException e) {
@@ -83,7 +83,7 @@ public class CatalogTest extends BaseTest {
             e.printStackTrace();
         }
         // Fails when parsing throws, because the list stays empty.
-        Assert.assertTrue(products.size() > 0);
+        Assert.assertTrue(merchantTypes.size() > 0);
     }
 
     @Test
@@ -102,13 +102,13 @@ public class CatalogTest extends BaseTest {
 
     @Test
     public void getMerchantsWithOffer() {
-        List<Merchant> offers = new ArrayList<Merchant>();
+        List<Merchant> merchants = new ArrayList<Merchant>();
 
         try {
-            offers = new MOJsonParser<>(Merchant.class).parseJsonList(getFile("merchantWithOffer.json"));
+            merchants = new MOJsonParser<>(Merchant.class).parseJsonList(getFile("merchantWithOffer.json"));
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Assert.assertTrue(offers != null);
+        Assert.assertTrue(merchants != null);
     }
 }
