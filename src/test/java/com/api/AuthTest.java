@@ -26,9 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import backend.StubBackend;
 
 /**
- * Jobs 1 to 7: set-up, environments, signing, errors, login, profile and passwords.
+ * Set-up, environments, signing, errors, login, profile and passwords.
  */
-public class AuthJobsTest extends BackendTest {
+public class AuthTest extends BackendTest {
 
     @Test
     public void setUpGivesEveryDaoOnTheGivenUrl() throws Exception {

@@ -32,9 +32,9 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 12 to 16: the shop and TB baskets, fulfilment, checkout and cancelling a request.
+ * The shop and TB baskets, fulfilment, checkout and cancelling a request.
  */
-public class BasketJobsTest extends BackendTest {
+public class BasketTest extends BackendTest {
 
     private BasketDAOImpl basket;
 

@@ -20,9 +20,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 8 to 11: merchant types, finding merchants, a merchant's detail and checking in.
+ * Merchant types, finding merchants, a merchant's detail and checking in.
  */
-public class MerchantJobsTest extends BackendTest {
+public class MerchantTest extends BackendTest {
 
     private static final double LAT = 52.3731;
     private static final double LON = 4.8922;
