@@ -41,8 +41,8 @@ public class ApiManager {
 		return self;
 	}
 
-	public static void init(String baseUrl, Context context, String foursqureClientId, String foursqureClientSecret, String myorderAccessKey, String myorderSecret) {
-		self = new ApiManager(baseUrl, context, foursqureClientId, foursqureClientSecret, myorderAccessKey, myorderSecret);
+	public static void init(String baseUrl, Context context, String foursquareClientId, String foursquareClientSecret, String myorderAccessKey, String myorderSecret) {
+		self = new ApiManager(baseUrl, context, foursquareClientId, foursquareClientSecret, myorderAccessKey, myorderSecret);
 	}
 
 	private ApiManager(String baseUrl, final Context context, String foursquareClientId, String foursquareClientSecret, String myorderAccessKey, String myorderSecret) {

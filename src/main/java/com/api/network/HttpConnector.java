@@ -58,7 +58,7 @@ public class HttpConnector {
     private static final String APPLICATION_JSON = "application/json";
     private static final String AUTHORIZATION = "Authorization";
     private static final String ACCEPT_LANGUAGE = "Accept-Language";
-    private static final String GENRAL_ERROR = "Ophalen mislukt. Controleer uw internetverbinding of probeer het later opnieuw.";
+    private static final String GENERAL_ERROR = "Ophalen mislukt. Controleer uw internetverbinding of probeer het later opnieuw.";
     private static final int CONNECTION_TIMEOUT_TIME = 20000;
     private final HttpClient httpClient;
     private static final int SOCKET_TIMEOUT_TIME = 30000;
@@ -91,9 +91,9 @@ public class HttpConnector {
         appContext = mContext;
         packageName = mContext.getPackageName();
         // Default user-facing message for network and parse failures. setErrorMessage replaces it.
-        errorMessage = GENRAL_ERROR;
+        errorMessage = GENERAL_ERROR;
         // The offline message starts as the same text; setInternetNotAvailableMessage replaces it.
-        internetNotAvailableMessage = GENRAL_ERROR;
+        internetNotAvailableMessage = GENERAL_ERROR;
         PoolingHttpClientConnectionManager connectionManager = new PoolingHttpClientConnectionManager();
         // Max total connections: 50
         connectionManager.setMaxTotal(50);
